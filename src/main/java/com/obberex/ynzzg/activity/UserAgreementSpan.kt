@@ -1,0 +1,19 @@
+package com.obberex.ynzzg.activity
+
+import android.text.TextPaint
+import android.text.style.ClickableSpan
+import android.view.View
+import com.obberex.ynzzg.R
+import com.obberex.ynzzg.http.HttpConstants
+
+class UserAgreementSpan(private val homeActivity: HomeActivity) : ClickableSpan() {
+    override fun onClick(widget: View) {
+        homeActivity.openH5("用户协议", HttpConstants.USER_AGREEMENT,false)
+    }
+
+    override fun updateDrawState(ds: TextPaint) {
+        super.updateDrawState(ds)
+        ds.color = homeActivity.resources.getColor(R.color.green)
+        ds.isUnderlineText = false
+    }
+}

@@ -1,0 +1,5 @@
+package com.obberex.ynzzg.core.listener;
+
+public interface OnOperateSuccessListener {
+    void onOperateSuccess(Object object);
+}
