@@ -352,6 +352,7 @@ class WebViewActivity : BaseAppActivity() {
                 startActivityForResult(Intent.createChooser(imageChooserIntent, "File Chooser"), FILE_CHOOSER_RESULT_CODE)
             }
 
+            @Suppress("VIRTUAL_MEMBER_HIDDEN") // hidden in the framework, not in the public SDK
             fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String) {
                 if (android.os.Build.VERSION.SDK_INT == 16) {
                     mUploadMessage = uploadMsg
@@ -417,7 +418,7 @@ class WebViewActivity : BaseAppActivity() {
                 requestBody["id"] = orderId
 
                 showDialog()
-                HttpUtil.postBody("http://pay.example:28107", "api/pay/placeOrder/" + num.toInt() + "/" + desc, requestBody, object : ApiSubscriberCallBack<HttpResult<WXPayBean>>() {
+                HttpUtil.postBody("http://pay.example:28107", "/api/pay/placeOrder/" + num.toInt() + "/" + desc, requestBody, object : ApiSubscriberCallBack<HttpResult<WXPayBean>>() {
                     override fun onOk(httpResult: HttpResult<WXPayBean>?) {
                         closeDialog()
                         if (httpResult?.isSuccess() == true) {

@@ -86,7 +86,7 @@ class CancelAccountActivity : BaseMobileVerifyActivity() {
 
     private fun tryCancelAccount() {
         showDialog()
-        val map: MutableMap<String, Any?> = HashMap()
+        val map = HashMap<String, Any>()
         map["phone"] = phone
         map["code"] = verifyCode
 

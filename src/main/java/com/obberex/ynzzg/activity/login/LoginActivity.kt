@@ -60,7 +60,7 @@ class LoginActivity : BaseMobileVerifyActivity() {
 
         SuperDialog.init()
             .setLayoutId(R.layout.dialog_agreement_tips)
-            .setConvertListener(object : ViewConvertListener() {
+            .setConvertListener(object : ViewConvertListener {
                 override fun convertView(holder: ViewHolder, dialog: BaseSuperDialog) {
 
                     val tips = mActivity.resources.getString(R.string.agreement_tips).trimIndent()
@@ -269,7 +269,7 @@ class LoginActivity : BaseMobileVerifyActivity() {
 
     private fun tryLoginInBg() {
         showDialog()
-        val reqParams: MutableMap<String, String> = HashMap()
+        val reqParams = HashMap<String, Any>()
         val username = getPhone()
         reqParams["username"] = username ?: ""
         reqParams["msgCode"] = this.verifyCode ?: ""
