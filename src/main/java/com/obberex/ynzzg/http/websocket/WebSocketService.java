@@ -115,7 +115,9 @@ public class WebSocketService extends Service {
      */
     private void initSocketClient() {
 
-        URI uri = URI.create("ws://192.168.1.222:7001/socket/message/" + LoginUserMgr.getInstance().getUserId());
+        // the socket server's address is a setting (system property socket.url); runs and tests point it at this machine
+        String socketUrl = System.getProperty("socket.url", "ws://192.168.1.222:7001");
+        URI uri = URI.create(socketUrl + "/socket/message/" + LoginUserMgr.getInstance().getUserId());
         client = new JWebSocketClient(uri) {
             @Override
             public void onMessage(String message) {
