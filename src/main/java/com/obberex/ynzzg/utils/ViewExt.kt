@@ -1,5 +1,6 @@
 package com.obberex.ynzzg.utils
 
+import android.os.SystemClock
 import android.view.View
 
 /**
@@ -8,7 +9,7 @@ import android.view.View
 fun <T : View> T.clickWithTrigger(time: Long = 600, block: (T) -> Unit) {
     var lastClickTime = 0L
     setOnClickListener {
-        val now = System.currentTimeMillis()
+        val now = SystemClock.elapsedRealtime()
         if (lastClickTime == 0L || now - lastClickTime >= time) {
             lastClickTime = now
             block(this)
