@@ -62,7 +62,7 @@ public abstract class AppTest {
             }
             Thread.sleep(10);
         }
-        fail("timed out");
+        fail("timed out; last toast: " + toast());
     }
 
     /** Logs in through the backend's own endpoints and keeps the user as the app does. */
