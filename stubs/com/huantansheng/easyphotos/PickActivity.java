@@ -28,7 +28,7 @@ public class PickActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        photoFile = new File(getExternalFilesDir(null), "IMG_" + System.currentTimeMillis() + ".jpg");
+        photoFile = new File(getCacheDir(), "IMG_" + System.currentTimeMillis() + ".jpg");
         Intent intent;
         if (getIntent().getBooleanExtra(EXTRA_CAMERA, false)) {
             intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)

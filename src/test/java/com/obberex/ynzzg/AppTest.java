@@ -51,6 +51,10 @@ public abstract class AppTest {
         server = BackendServer.start();
         WeChat.sent.clear();
         WeChat.registered.clear();
+        // FileProvider keeps its roots statically; each test has new app folders
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Runs the main looper and waits for background work until done, or fails. */

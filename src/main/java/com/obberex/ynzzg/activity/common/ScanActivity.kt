@@ -20,7 +20,7 @@ import java.io.File
  */
 class ScanActivity : BaseAppActivity() {
     private val RC_CAMERA = 1
-    private val photo by lazy { File(externalCacheDir, "scan.jpg") }
+    private val photo by lazy { File(cacheDir, "scan.jpg") }
 
     override fun getLayoutResId(): Int {
         return R.layout.activity_scan
