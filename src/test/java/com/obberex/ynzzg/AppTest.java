@@ -83,6 +83,12 @@ public abstract class AppTest {
         return user;
     }
 
+    /** The dialog shown last, once the pending fragment transactions have run. */
+    protected static android.app.Dialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }

@@ -52,6 +52,7 @@ public class SplashLoginTest extends AppTest {
 
     @Test
     public void splashShowsBundledImageCachesTheNewOneAndOpensLogin() throws Exception {
+        new File(app.getExternalCacheDir(), "splash_img.jpg").delete(); // a first launch: Robolectric may keep this folder
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ImageView background = splash.findViewById(R.id.iv_bg);
         assertEquals(R.mipmap.splash_bg, shadowOf(background.getDrawable()).getCreatedFromResId());
