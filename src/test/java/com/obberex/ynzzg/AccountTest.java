@@ -120,7 +120,7 @@ public class AccountTest extends AppTest {
     @Test
     public void collectionCodeShowsThePayUrlSavesItAndExplains() throws Exception {
         String userId = login("13800000033").getUserId();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CollectionCodeActivity code = Robolectric.buildActivity(CollectionCodeActivity.class).setup().get();
         ImageView qr = code.findViewById(R.id.iv_qr_code);
         waitUntil(() -> qr.getDrawable() instanceof BitmapDrawable);

@@ -89,6 +89,10 @@ public abstract class AppTest {
         return org.robolectric.shadows.ShadowDialog.getLatestDialog();
     }
 
+    protected static void grant(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.speech.tts.TextToSpeech;
 import android.text.Spanned;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.obberex.ynzzg.activity.HomeActivity;
@@ -24,7 +22,6 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,13 +37,13 @@ public class HomeTest extends AppTest {
     public void homeShowsTheShopPageAndAsksForConsentWithItsSpans() {
         HomeActivity home = home();
         assertEquals(HttpConstants.H5_SHOP_HOST + "/?tabIndex=1", lastUrl(webViewOf(home)));
-        TextView content = ShadowDialog.getLatestDialog().findViewById(R.id.tv_content);
+        TextView content = dialog().findViewById(R.id.tv_content);
         Spanned text = (Spanned) content.getText();
         text.getSpans(0, text.length(), UserAgreementSpan.class)[0].onClick(content);
         assertEquals(HttpConstants.USER_AGREEMENT, nextStarted().getStringExtra("url"));
         text.getSpans(0, text.length(), PrivacyPolicySpan.class)[0].onClick(content);
         assertEquals(HttpConstants.PRIVACY, nextStarted().getStringExtra("url"));
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        dialog().findViewById(R.id.tv_confirm).performClick();
         assertEquals(1, WeChat.registered.size());
         assertTrue(PreferenceUtils.getPrefBoolean(app, "agreementIsAccept", false));
         assertEquals(null, shadowOf(home).getNextStartedService());
@@ -66,8 +63,8 @@ public class HomeTest extends AppTest {
         byte[] apk = "a new release".getBytes();
         server.publishRelease("1.2.0", false, "1.0.0", "修复问题\\\\n提升速度", apk);
         home();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
-        android.app.Dialog prompt = ShadowDialog.getLatestDialog();
+        waitUntil(() -> dialog() != null);
+        android.app.Dialog prompt = dialog();
         assertEquals("V 1.2.0", ((TextView) prompt.findViewById(R.id.tv_version_number)).getText().toString());
         assertEquals("修复问题\n提升速度", ((TextView) prompt.findViewById(R.id.tv_content)).getText().toString());
         prompt.findViewById(R.id.iv_ignore).performClick();
@@ -75,8 +72,8 @@ public class HomeTest extends AppTest {
 
         server.publishRelease("1.2.0", true, "1.0.0", "必须更新", apk);
         HomeActivity home = home();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != prompt);
-        android.app.Dialog forced = ShadowDialog.getLatestDialog();
+        waitUntil(() -> dialog() != prompt);
+        android.app.Dialog forced = dialog();
         assertEquals(View.GONE, forced.findViewById(R.id.iv_ignore).getVisibility());
         forced.findViewById(R.id.tv_update).performClick();
         waitUntil(() -> nextStartedIs(Intent.ACTION_VIEW));
@@ -112,6 +109,7 @@ public class HomeTest extends AppTest {
         Intent service = shadowOf(home).getNextStartedService();
         WebSocketService voice = Robolectric.buildService(WebSocketService.class, service).create().startCommand(0, 1).get();
         waitUntil(() -> server.isConnected(userId));
+        assertTrue(shadowOf(voice).getLastForegroundNotification() != null);
 
         js(webViewOf(home), "WXPay", "A10", "12.34", "seeds");
         waitUntil(() -> !WeChat.sent.isEmpty());

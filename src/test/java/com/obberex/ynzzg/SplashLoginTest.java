@@ -18,12 +18,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 
 import com.hmc.bean.MessageEvent;
 import com.obberex.ynzzg.activity.HomeActivity;
 import com.obberex.ynzzg.activity.SplashActivity;
-import com.obberex.ynzzg.activity.common.WebViewActivity;
 import com.obberex.ynzzg.activity.login.LoginActivity;
 import com.obberex.ynzzg.core.LoginUserMgr;
 import com.obberex.ynzzg.http.HttpConstants;
@@ -33,8 +31,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -78,7 +74,7 @@ public class SplashLoginTest extends AppTest {
     @Test
     public void consentLinksOpenPagesAndAgreeingIsRemembered() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        TextView content = ShadowDialog.getLatestDialog().findViewById(R.id.tv_content);
+        TextView content = dialog().findViewById(R.id.tv_content);
         Spanned text = (Spanned) content.getText();
         ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
         links[0].onClick(content);
@@ -86,7 +82,7 @@ public class SplashLoginTest extends AppTest {
         links[1].onClick(content);
         assertEquals(HttpConstants.PRIVACY, nextStarted().getStringExtra("url"));
 
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        dialog().findViewById(R.id.tv_confirm).performClick();
         assertTrue(((CheckBox) login.findViewById(R.id.checkbox)).isChecked());
         assertTrue(PreferenceUtils.getPrefBoolean(app, "agreementIsAccept", false));
         assertEquals(List.of(app.getString(R.string.wx_app_id)), WeChat.registered);
@@ -99,7 +95,7 @@ public class SplashLoginTest extends AppTest {
     @Test
     public void refusingConsentClosesAndBackTwiceLeaves() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        android.app.Dialog dialog = dialog();
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         assertTrue(dialog.dispatchKeyEvent(back));
         assertEquals(app.getString(R.string.exist_confirm), toast());
@@ -110,7 +106,7 @@ public class SplashLoginTest extends AppTest {
         assertTrue(login.isFinishing());
 
         LoginActivity second = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_refuse).performClick();
+        dialog().findViewById(R.id.tv_refuse).performClick();
         assertTrue(second.isFinishing());
         assertFalse(PreferenceUtils.getPrefBoolean(app, "agreementIsAccept", false));
     }

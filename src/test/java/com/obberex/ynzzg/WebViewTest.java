@@ -43,7 +43,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -174,7 +173,7 @@ public class WebViewTest extends AppTest {
                 .findViewById(R.id.item_popupwindows_cancel).performClick();
         assertEquals(null, chosen);
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+        grant(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         shadowOf(web).getWebChromeClient().onShowFileChooser(web, callback, accepting("video/*"));
         ShadowActivity.IntentForResult record = shadowOf(page).getNextStartedActivityForResult();
@@ -186,7 +185,7 @@ public class WebViewTest extends AppTest {
 
     @Test
     public void locationIsCheckedAgainstTheCircleAndSentToThePage() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        grant(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = app.getSystemService(LocationManager.class);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(23.1291);
@@ -215,14 +214,14 @@ public class WebViewTest extends AppTest {
         waitUntil(() -> (ask[0] = nextStarted()) != null);
         Robolectric.buildActivity(BridgeActivity.class, ask[0]).setup().get().onRequestPermissionsResult(1,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{-1});
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitUntil(() -> dialog() instanceof AlertDialog);
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitUntil(() -> "javascript:androidSetLocation('0','0')".equals(lastUrl(web)));
     }
 
     @Test
     public void scanReturnsTheCodeToThePage() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        grant(Manifest.permission.CAMERA);
         WebViewActivity page = open(true);
         js(webViewOf(page), "doScan");
         ShadowActivity.IntentForResult scan = shadowOf(page).getNextStartedActivityForResult();
@@ -242,7 +241,7 @@ public class WebViewTest extends AppTest {
 
     @Test
     public void printWritesEscPosToThePairedPrinter() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        grant(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         WebView web = webViewOf(open(true));
         String json = "{\"title\":\"小票\",\"content\":\"化肥 x1\"}";
@@ -255,8 +254,8 @@ public class WebViewTest extends AppTest {
         BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(adapter).setBondedDevices(Set.of(printer));
         js(web, "print", json);
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        waitUntil(() -> dialog() instanceof AlertDialog);
+        ((AlertDialog) dialog()).getListView().performItemClick(null, 0, 0);
         waitUntil(() -> "打印完成".equals(toast()));
 
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
