@@ -98,6 +98,11 @@ public class BackendServer {
         return sockets.containsKey(userId);
     }
 
+    /** drops the user's notification link, as a server restart would */
+    public void disconnect(String userId) {
+        sockets.get(userId).close();
+    }
+
     /** a new release of the app: what /sys/appVersion/latest answers from then on */
     public void publishRelease(String version, boolean force, String lastForceVersion, String content, byte[] apk) {
         files.put("app-" + version + ".apk", apk);

@@ -122,6 +122,9 @@ public class HomeTest extends AppTest {
         assertTrue(pay.prepayId.startsWith("wx"));
 
         waitUntil(() -> voice.tts != null && "您有一笔新订单，金额12.34元".equals(shadowOf(voice.tts).getLastSpokenText()));
+        server.disconnect(userId);
+        waitUntil(() -> !server.isConnected(userId));
+        waitUntil(() -> server.isConnected(userId)); // the service links again
         voice.onDestroy();
     }
 }
