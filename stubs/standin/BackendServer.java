@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -47,6 +48,7 @@ public class BackendServer {
     public final List<Map<String, Object>> orders = new ArrayList<>();
     private volatile Map<String, Object> release;
     private final Random random = new Random();
+    private final AtomicInteger nextUserId = new AtomicInteger(10000);
 
     public static synchronized BackendServer start() throws Exception {
         if (instance == null) {
@@ -235,7 +237,7 @@ public class BackendServer {
 
     private Map<String, Object> newUser(String phone) {
         Map<String, Object> user = new ConcurrentHashMap<>();
-        user.put("userId", String.valueOf(10000 + usersByPhone.size()));
+        user.put("userId", String.valueOf(nextUserId.getAndIncrement()));
         user.put("phone", phone);
         user.put("avatar", "");
         user.put("nickname", "");

@@ -80,10 +80,8 @@ public class HomeTest extends AppTest {
         assertArrayEquals(apk, Files.readAllBytes(new File(home.getApkPath()).toPath()));
     }
 
-    private Intent started;
-
     private boolean nextStartedIs(String action) {
-        started = nextStarted();
+        Intent started = nextStarted();
         return started != null && action.equals(started.getAction())
                 && "application/vnd.android.package-archive".equals(started.getType());
     }
