@@ -13,7 +13,9 @@ import com.alibaba.fastjson.JSON;
 import com.obberex.ynzzg.bean.user.LoginUserInfo;
 import com.obberex.ynzzg.core.LoginUserMgr;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import org.junit.Before;
@@ -121,7 +123,7 @@ public abstract class AppTest {
         return (WebView) ((android.view.ViewGroup) activity.findViewById(R.id.frameLayoutWebView)).getChildAt(0);
     }
 
-    /** WeChat is a host app: its API records what the app hands it. */
+    /** WeChat is a host app: its API records what the app hands it, and hands a pay result's intent to its handler. */
     @Implements(WXAPIFactory.class)
     public static class WeChat {
         public static final List<BaseReq> sent = new ArrayList<>();
@@ -135,6 +137,8 @@ public abstract class AppTest {
                             sent.add((BaseReq) args[0]);
                         } else if (method.getName().equals("registerApp")) {
                             registered.add((String) args[0]);
+                        } else if (method.getName().equals("handleIntent")) {
+                            ((IWXAPIEventHandler) args[1]).onResp(new PayResp(((Intent) args[0]).getExtras()));
                         }
                         return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
                     });

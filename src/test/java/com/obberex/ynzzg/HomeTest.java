@@ -70,9 +70,15 @@ public class HomeTest extends AppTest {
         prompt.findViewById(R.id.iv_ignore).performClick();
         assertEquals("1.2.0", PreferenceUtils.getPrefString(app, "ignoreVersion", ""));
 
+        server.publishRelease("1.2.0", false, "1.2.0", "低于强制版本", apk);
+        home();
+        waitUntil(() -> dialog() != prompt);
+        android.app.Dialog belowLastForced = dialog();
+        assertEquals(View.GONE, belowLastForced.findViewById(R.id.iv_ignore).getVisibility());
+
         server.publishRelease("1.2.0", true, "1.0.0", "必须更新", apk);
         HomeActivity home = home();
-        waitUntil(() -> dialog() != prompt);
+        waitUntil(() -> dialog() != belowLastForced);
         android.app.Dialog forced = dialog();
         assertEquals(View.GONE, forced.findViewById(R.id.iv_ignore).getVisibility());
         forced.findViewById(R.id.tv_update).performClick();

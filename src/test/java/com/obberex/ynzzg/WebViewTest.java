@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.hmc.bean.MessageEvent;
 import com.huantansheng.easyphotos.PickActivity;
 import com.yanzhenjie.permission.bridge.BridgeActivity;
 import com.yanzhenjie.permission.bridge.BridgeService;
@@ -36,9 +35,10 @@ import com.obberex.ynzzg.activity.common.WebViewActivity;
 import com.obberex.ynzzg.activity.login.CancelAccountActivity;
 import com.obberex.ynzzg.activity.user.AboutActivity;
 import com.obberex.ynzzg.utils.Utils;
+import com.obberex.ynzzg.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -117,8 +117,15 @@ public class WebViewTest extends AppTest {
         waitUntil(() -> !WeChat.sent.isEmpty());
         assertEquals(50, server.orders.get(server.orders.size() - 1).get("fen"));
         assertTrue(((PayReq) WeChat.sent.get(0)).prepayId.startsWith("wx"));
-        EventBus.getDefault().post(new MessageEvent(113, "0"));
-        assertEquals("javascript:payResponse('0')", lastUrl(web));
+        for (int errCode : new int[]{0, -2}) {
+            PayResp resp = new PayResp();
+            resp.errCode = errCode;
+            android.os.Bundle extras = new android.os.Bundle();
+            resp.toBundle(extras);
+            assertTrue(Robolectric.buildActivity(WXPayEntryActivity.class,
+                    new Intent(app, WXPayEntryActivity.class).putExtras(extras)).setup().get().isFinishing());
+            assertEquals("javascript:payResponse('" + errCode + "')", lastUrl(web));
+        }
     }
 
     @Test
