@@ -139,6 +139,7 @@ fun BaseActivity.refreshUserInfo(onResponse: (LoginUserInfo) -> Unit) {
 	params["token"] = LoginUserMgr.getInstance().token
 	RxHttpUtils.get("http://api.app-server.example:28100", url, params, object : RxHttpUtils.Callback {
 		override fun onError(t: Throwable) {
+			closeDialog()
 			Log.e("onError", t.toString())
 		}
 

@@ -80,19 +80,28 @@ public class AccountTest extends AppTest {
     @Test
     public void profileShowsTheShopAndSavesEdits() throws Exception {
         login("13800000031");
-        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<UserProfileActivity> screen =
+                Robolectric.buildActivity(UserProfileActivity.class).setup();
+        UserProfileActivity profile = screen.get();
         waitUntil(() -> "商家0031".equals(text(profile, R.id.tv_profile_user_name)));
         assertEquals("13800000031", text(profile, R.id.tv_profile_user_mobile));
-        int[][] rows = {{R.id.ll_phone, InputType.TYPE_CLASS_NUMBER, 11}, {R.id.layout_profile_user_name, InputType.TYPE_CLASS_TEXT, 15}};
+        int[][] rows = {{R.id.layout_profile_user_name, InputType.TYPE_CLASS_TEXT, 15}, {R.id.ll_phone, InputType.TYPE_CLASS_NUMBER, 11}};
         for (int[] row : rows) {
             profile.findViewById(row[0]).performClick();
             EditText input = dialog().findViewById(R.id.et_content);
             assertEquals(row[1], input.getInputType());
             assertEquals(row[2], ((InputFilter.LengthFilter) input.getFilters()[0]).getMax());
         }
-        ((EditText) dialog().findViewById(R.id.et_content)).setText("绿野农资");
+        ((EditText) dialog().findViewById(R.id.et_content)).setText("13900000000");
         dialog().findViewById(R.id.tv_confirm).performClick();
-        waitUntil(() -> "绿野农资".equals(text(profile, R.id.tv_profile_user_name)));
+        waitUntil(() -> "13900000000".equals(text(profile, R.id.tv_profile_user_mobile)));
+        for (int i = 0; i < 10; i++) { // resumed, the contact phone stays whichever answer comes last
+            Object shown = LoginUserMgr.getInstance().getUserInfo();
+            screen.pause().resume();
+            waitUntil(() -> LoginUserMgr.getInstance().getUserInfo() != shown);
+            Thread.sleep(100);
+            waitUntil(() -> "13900000000".equals(text(profile, R.id.tv_profile_user_mobile)));
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.obberex.ynzzg;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import com.obberex.ynzzg.activity.HomeActivity;
 import com.obberex.ynzzg.activity.PrivacyPolicySpan;
 import com.obberex.ynzzg.activity.UserAgreementSpan;
 import com.obberex.ynzzg.http.HttpConstants;
+import com.obberex.ynzzg.http.websocket.JWebSocketClient;
 import com.obberex.ynzzg.http.websocket.WebSocketService;
 import com.obberex.ynzzg.utils.PreferenceUtils;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -37,6 +39,8 @@ public class HomeTest extends AppTest {
     public void homeShowsTheShopPageAndAsksForConsentWithItsSpans() {
         HomeActivity home = home();
         assertEquals(HttpConstants.H5_SHOP_HOST + "/?tabIndex=1", lastUrl(webViewOf(home)));
+        shadowOf(webViewOf(home)).getWebViewClient().shouldOverrideUrlLoading(webViewOf(home), "http://a.example/x");
+        assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
         TextView content = dialog().findViewById(R.id.tv_content);
         Spanned text = (Spanned) content.getText();
         text.getSpans(0, text.length(), UserAgreementSpan.class)[0].onClick(content);
@@ -84,6 +88,10 @@ public class HomeTest extends AppTest {
         forced.findViewById(R.id.tv_update).performClick();
         waitUntil(() -> nextStartedIs(Intent.ACTION_VIEW));
         assertArrayEquals(apk, Files.readAllBytes(new File(home.getApkPath()).toPath()));
+        com.obberex.ynzzg.bean.UpdateBean gone = new com.obberex.ynzzg.bean.UpdateBean();
+        gone.setDownloadUrl(standin.BackendServer.FILE_HOST + "/files/gone.apk");
+        home.update(gone);
+        waitUntil(() -> "下载失败，请稍后重试".equals(toast()) && !dialog().isShowing());
     }
 
     private boolean nextStartedIs(String action) {
@@ -125,10 +133,21 @@ public class HomeTest extends AppTest {
         assertEquals(32, pay.sign.length());
         assertTrue(pay.prepayId.startsWith("wx"));
 
-        waitUntil(() -> voice.tts != null && "您有一笔新订单，金额12.34元".equals(shadowOf(voice.tts).getLastSpokenText()));
+        waitUntil(() -> voice.tts != null);
+        assertEquals(null, shadowOf(voice.tts).getLastSpokenText()); // spoken once the engine is ready
+        shadowOf(voice.tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        assertEquals("您有一笔新订单，金额12.34元", shadowOf(voice.tts).getLastSpokenText());
         server.disconnect(userId);
         waitUntil(() -> !server.isConnected(userId));
         waitUntil(() -> server.isConnected(userId)); // the service links again
+        JWebSocketClient linked = voice.client;
+        voice.onStartCommand(service, 0, 2); // started again: the old link is closed
+        waitUntil(() -> linked.isClosed() && voice.client.isOpen());
         voice.onDestroy();
+        waitUntil(() -> !server.isConnected(userId));
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        Thread.sleep(500);
+        assertFalse(server.isConnected(userId)); // no new link once the service is gone
     }
 }

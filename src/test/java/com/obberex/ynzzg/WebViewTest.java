@@ -69,15 +69,16 @@ public class WebViewTest extends AppTest {
         String[][] outside = {{"tel:10086", Intent.ACTION_DIAL, "tel:10086"},
                 {"browser:http://a.example/x", Intent.ACTION_VIEW, "http://a.example/x"},
                 {"weixin://wap/pay?id=1", Intent.ACTION_VIEW, "weixin://wap/pay?id=1"},
-                {"http://a.example:808/x", Intent.ACTION_VIEW, "http://a.example:808/x"}};
+                {"http://a.example:808/x", Intent.ACTION_VIEW, "http://a.example:808/x"},
+                {"http://a.example/x", Intent.ACTION_VIEW, "http://a.example/x"}};
         for (String[] rule : outside) {
             assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, rule[0]));
             Intent started = nextStarted();
             assertEquals(rule[1], started.getAction());
             assertEquals(rule[2], started.getDataString());
         }
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://a.example:9824/next");
-        assertEquals("http://a.example:9824/next", lastUrl(web));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, PAGE + "?at=10:30");
+        assertEquals(PAGE + "?at=10:30", lastUrl(web));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "shop://callbackIndex");
         Intent home = nextStarted();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
@@ -98,6 +99,8 @@ public class WebViewTest extends AppTest {
         assertEquals("h5", about.getStringExtra("from"));
         assertEquals(2, about.getIntExtra("count", 0));
         assertTrue(about.getBooleanExtra("on", false));
+        js(web, "toPage", CancelAccountActivity.class.getName(), "{}");
+        assertEquals(null, nextStarted());
         js(web, "cancelAccount");
         assertEquals("请先登录", toast());
         login("13800000020");
@@ -203,8 +206,8 @@ public class WebViewTest extends AppTest {
         String[][] calls = {{"checkLocation", "23.1300", "113.2644", "200", "checkLocationCallBack(true)"},
                 {"checkLocation", "23.1400", "113.2644", "200", "checkLocationCallBack(false)"},
                 {"didLocationAction", "androidSetLocation(113.2644,23.1291)"}};
+        WebView web = webViewOf(open(true));
         for (String[] call : calls) {
-            WebView web = webViewOf(open(true));
             js(web, call[0], (Object[]) java.util.Arrays.copyOfRange(call, 1, call.length - 1));
             waitUntil(() -> ("javascript:" + call[call.length - 1]).equals(lastUrl(web)));
         }
@@ -240,6 +243,8 @@ public class WebViewTest extends AppTest {
         try (OutputStream out = app.getContentResolver().openOutputStream(capture[0].getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             code.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        shadowOf(page).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("resultContent", "a/b/c/d/e/f/g/P12"));
+        assertEquals(PAGE, lastUrl(webViewOf(page)));
         shadowOf(scanner).receiveResult(capture[0], Activity.RESULT_OK, null);
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
         shadowOf(page).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());

@@ -29,6 +29,10 @@ class UpdateFileCallback(
         if (File(homeActivity.apkPath).exists()) {
             File(homeActivity.apkPath).delete()
         }
+        homeActivity.runOnUiThread {
+            dialog.dismiss()
+            homeActivity.toasty("下载失败，请稍后重试")
+        }
     }
 
 }

@@ -120,11 +120,11 @@ class CollectionCodeActivity : BaseAppActivity() {
                 }
 
                 override fun onCreateDirFailed() {
-
+                    toasty("保存失败")
                 }
 
                 override fun onIOFailed(e: IOException) {
-
+                    toasty("保存失败")
                 }
             })
     }

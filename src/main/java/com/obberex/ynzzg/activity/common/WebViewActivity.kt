@@ -56,11 +56,14 @@ import com.obberex.ynzzg.R
 import com.obberex.ynzzg.activity.HomeActivity
 import com.obberex.ynzzg.activity.base.BaseAppActivity
 import com.obberex.ynzzg.activity.login.CancelAccountActivity
+import com.obberex.ynzzg.activity.user.AboutActivity
+import com.obberex.ynzzg.activity.user.UserProfileActivity
 import com.obberex.ynzzg.bean.HttpResult
 import com.obberex.ynzzg.bean.PrintBean
 import com.obberex.ynzzg.bean.WXPayBean
 import com.obberex.ynzzg.core.LoginUserMgr
 import com.obberex.ynzzg.http.ApiSubscriberCallBack
+import com.obberex.ynzzg.http.HttpConstants
 import com.obberex.ynzzg.http.HttpUtil
 import com.obberex.ynzzg.utils.GlideEngine
 import com.obberex.ynzzg.utils.PrintUtils
@@ -117,6 +120,9 @@ class WebViewActivity : BaseAppActivity() {
             intent.putExtra("hideNaviBar", hideNaviBar)
             activity.startActivity(intent)
         }
+
+        // 站外页面（有域名且不是本站的）不在带 android 接口的 WebView 里打开，交给浏览器
+        fun isOutside(url: String) = Uri.parse(url).host.let { it != null && it != Uri.parse(HttpConstants.BASE_HOST).host }
     }
 
     // 是否隐藏头部
@@ -234,8 +240,8 @@ class WebViewActivity : BaseAppActivity() {
                     intent.data = uri
                     startActivity(intent)
                 } else {
-                    val port = url.substring(url.lastIndexOf(":") + 1, url.lastIndexOf("/"))
-                    if (port == "808") {
+                    val port = Uri.parse(url).port.toString()
+                    if (port == "808" || isOutside(url)) {
                         val intent = Intent("android.intent.action.VIEW")
                         val uri = Uri.parse(url)
                         intent.data = uri
@@ -488,7 +494,9 @@ class WebViewActivity : BaseAppActivity() {
             @JavascriptInterface
             fun toPage(clazzName: String, params: String) {
                 try {
-                    val clazz = Class.forName(clazzName)
+                    // H5 只能打开这几个原生页面
+                    val clazz = listOf(AboutActivity::class.java, UserProfileActivity::class.java, CollectionCodeActivity::class.java)
+                            .first { it.name == clazzName }
                     val intent = Intent(mActivity, clazz)
                     if (!TextUtils.isEmpty(params)) {
                         val jsonObject = JSONObject(params)
@@ -614,14 +622,14 @@ class WebViewActivity : BaseAppActivity() {
             CHECK_LOCATION -> {
                 if (checkLocationListener == null) {
                     checkLocationListener = CheckLocationListener()
-                    mLocationClient?.registerLocationListener(checkLocationListener)
                 }
+                mLocationClient?.registerLocationListener(checkLocationListener)
             }
             GET_LOCATION -> {
                 if (myLocationListener == null) {
                     myLocationListener = GetLocationListener()
-                    mLocationClient?.registerLocationListener(myLocationListener)
                 }
+                mLocationClient?.registerLocationListener(myLocationListener)
             }
         }
 
@@ -716,7 +724,7 @@ class WebViewActivity : BaseAppActivity() {
                         if (it.isNotBlank()) {
                             val pattern = Pattern.compile("\\W")
                             val codes = it.split(pattern);
-                            if (codes.isNotEmpty() && codes.size > 7) {
+                            if (codes.isNotEmpty() && codes.size > 7 && codes[codes.size - 1].length >= 7) {
                                 mWebView.loadUrl("javascript:onScanResult('PD20${codes[codes.size - 1].substring(1, 7)}')")
                             }
                         }
@@ -854,7 +862,7 @@ class WebViewActivity : BaseAppActivity() {
         // 允许漫游时下载
         request.setAllowedOverRoaming(true)
         // 允许下载的网络类型
-        request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI)
+        request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI or DownloadManager.Request.NETWORK_MOBILE)
         // 设置下载文件保存的路径和文件名
         val fileName = URLUtil.guessFileName(url, contentDisposition, mimeType)
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)

@@ -153,7 +153,10 @@ class UserProfileActivity : BaseAppActivity() {
             LoginUserMgr.getInstance().userInfo = it
             GlideUtil.loadImage(mActivity, it.avatar, R.mipmap.user_header_def, iv_user_avatar)
 
-            tv_profile_user_mobile.text = it.phone
+            // 联系电话以商家信息为准，没有时才显示本人手机号
+            if (tv_profile_user_mobile.text.isBlank()) {
+                tv_profile_user_mobile.text = it.phone
+            }
 
         }
 

@@ -86,6 +86,7 @@ public class WebSocketService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        closeConnect();
         initSocketClient();
         mHandler.postDelayed(heartBeatRunnable, HEART_BEAT_RATE);//开启心跳检测
         //设置service为前台服务，提高优先级
@@ -122,9 +123,11 @@ public class WebSocketService extends Service {
             @Override
             public void onMessage(String message) {
                 if (tts == null) {
-                    tts = new TextToSpeech(FarmingCloudApp.getInstance(), null);
+                    // 引擎初始化完成后再播报第一条消息
+                    tts = new TextToSpeech(FarmingCloudApp.getInstance(), status -> tts.speak(message, TextToSpeech.QUEUE_FLUSH, null));
+                } else {
+                    tts.speak(message, TextToSpeech.QUEUE_FLUSH, null);
                 }
-                tts.speak(message, TextToSpeech.QUEUE_FLUSH, null);
             }
 
             @Override
@@ -133,12 +136,18 @@ public class WebSocketService extends Service {
 
             @Override
             public void onClose(int code, String reason, boolean remote) {
+                if (client != this) { // 已关闭或被替换的连接不再触发心跳
+                    return;
+                }
                 mHandler.removeCallbacks(heartBeatRunnable);
                 mHandler.postDelayed(heartBeatRunnable, CLOSE_RECON_TIME);
             }
 
             @Override
             public void onError(Exception ex) {
+                if (client != this) {
+                    return;
+                }
                 mHandler.removeCallbacks(heartBeatRunnable);
                 mHandler.postDelayed(heartBeatRunnable, CLOSE_RECON_TIME);
             }
@@ -182,19 +191,22 @@ public class WebSocketService extends Service {
     @Override
     public void onDestroy() {
         closeConnect();
+        if (tts != null) {
+            tts.shutdown();
+        }
         super.onDestroy();
     }
 
     public void closeConnect() {
         mHandler.removeCallbacks(heartBeatRunnable);
+        JWebSocketClient closing = client;
+        client = null; // 先置空，关闭回调不再把心跳挂回来
         try {
-            if (null != client) {
-                client.close();
+            if (null != closing) {
+                closing.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            client = null;
         }
     }
 
@@ -206,7 +218,10 @@ public class WebSocketService extends Service {
             public void run() {
                 try {
                     Log.e(TAG, "开启重连");
-                    client.reconnectBlocking();
+                    JWebSocketClient reconnecting = client;
+                    if (reconnecting != null) {
+                        reconnecting.reconnectBlocking();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
