@@ -32,7 +32,7 @@ internal class UpdateDialogConvertListener(
         }
         holder.setOnClickListener(R.id.iv_ignore) {
             PreferenceUtils.setPrefString(
-                HomeActivity.getMActivity(homeActivity), "ignoreVersion",
+                homeActivity, "ignoreVersion",
                 bean.version
             )
             dialog!!.dismiss()

@@ -1,6 +1,5 @@
 package com.obberex.ynzzg.activity
 
-import com.obberex.ynzzg.activity.base.BaseAppActivity
 import com.obberex.ynzzg.bean.HttpResult
 import com.obberex.ynzzg.bean.WXPayBean
 import com.obberex.ynzzg.http.ApiSubscriberCallBack
@@ -14,7 +13,7 @@ class WXPayCallback(private val homeActivity: HomeActivity) :
         homeActivity.closeDialog()
         if (httpResult != null && httpResult.isSuccess) {
             val api: IWXAPI = WXAPIFactory.createWXAPI(
-                HomeActivity.getMActivity(homeActivity),
+                homeActivity,
                 httpResult.data?.appid, false
             )
             api.registerApp(httpResult.data?.appid)
@@ -28,14 +27,14 @@ class WXPayCallback(private val homeActivity: HomeActivity) :
             req.sign = httpResult.data?.sign
             api.sendReq(req)
         } else {
-            (HomeActivity.getMActivity(homeActivity) as BaseAppActivity).handleHttpResp(
+            homeActivity.handleHttpResp(
                 httpResult
             )
         }
     }
 
     override fun onFail(t: Throwable?) {
-        (HomeActivity.getMActivity(homeActivity) as BaseAppActivity).handleHttpError(
+        homeActivity.handleHttpError(
             t
         )
     }
