@@ -81,12 +81,12 @@ class SplashActivity : BaseAppActivity() {
                             }
                         }.start()
                     }else{
-                        (mActivity as? BaseAppActivity)?.handleHttpResp(httpResult)
+                        handleHttpResp(httpResult)
                     }
                 }
 
                 override fun onError(t: Throwable) {
-                    (mActivity as? BaseAppActivity)?.handleHttpError(t)
+                    handleHttpError(t)
                 }
             }
         )

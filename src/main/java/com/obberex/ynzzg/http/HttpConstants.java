@@ -12,7 +12,7 @@ public interface HttpConstants {
     String IMG_URL = "http://img.host.example/";
     String UPLOAD_URL = "http://upload.host.example";
 
-    String YNZ_H5_HOST = "http://api.host.example" + "";
+    String YNZ_H5_HOST = "http://api.host.example";
     String PRIVACY = YNZ_H5_HOST + "/#/agreement/privacy";
     String USER_AGREEMENT = YNZ_H5_HOST + "/#/agreement/user";
 }

@@ -443,12 +443,12 @@ class WebViewActivity : BaseAppActivity() {
 
                             api.sendReq(payReq)
                         } else {
-                            (mActivity as BaseAppActivity).handleHttpResp(httpResult)
+                            handleHttpResp(httpResult)
                         }
                     }
 
                     override fun onFail(t: Throwable) {
-                        (mActivity as BaseAppActivity).handleHttpError(t)
+                        handleHttpError(t)
                     }
                 })
             }
@@ -780,7 +780,7 @@ class WebViewActivity : BaseAppActivity() {
                                 if (resultCode == RESULT_OK) {
                                     mUploadMessage?.onReceiveValue(result)
                                 } else {
-                                    mUploadMessage?.onReceiveValue(Uri.EMPTY as Uri?)
+                                    mUploadMessage?.onReceiveValue(Uri.EMPTY)
                                 }
                                 mUploadMessage = null
                             }
@@ -916,7 +916,7 @@ class WebViewActivity : BaseAppActivity() {
 
             // 判断当前位置是否在签到范围内
             if (signRadius != null) {
-                val isIn = SpatialRelationUtil.isCircleContainsPoint(signLatlng, signRadius!!.toInt(), LatLng(locData.latitude, locData.longitude))
+                val isIn = SpatialRelationUtil.isCircleContainsPoint(signLatlng, signRadius!!, LatLng(locData.latitude, locData.longitude))
                 mWebView.loadUrl("javascript:checkLocationCallBack($isIn)")
             }
         }

@@ -82,7 +82,7 @@ class CancelAccountActivity : BaseMobileVerifyActivity() {
     }
 
     private val verifyCode: String
-        private get() = et_login_verify_code.text.toString()
+        get() = et_login_verify_code.text.toString()
 
     private fun tryCancelAccount() {
         showDialog()

@@ -124,7 +124,7 @@ class LoginActivity : BaseMobileVerifyActivity() {
                         PreferenceUtils.setPrefBoolean(mActivity,"agreementIsAccept",true)
                     }
 
-                    dialog.dialog!!.setOnKeyListener { dialog, keyCode, event ->
+                    dialog.dialog!!.setOnKeyListener { _, keyCode, event ->
                         if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_DOWN) {
                             exitBy2Click(
                               keyCode
@@ -161,11 +161,11 @@ class LoginActivity : BaseMobileVerifyActivity() {
     private var mExitTime = 0L
 
     override fun getFetchCodeBtn(): TextView {
-        return ViewFindUtils.find(this, R.id.login_verify_code_fetch_btn) as TextView
+        return ViewFindUtils.find(this, R.id.login_verify_code_fetch_btn)
     }
 
     override fun getCountDownView(): TextView {
-        return ViewFindUtils.find(this, R.id.login_verify_code_resend_btn) as TextView
+        return ViewFindUtils.find(this, R.id.login_verify_code_resend_btn)
     }
 
     override fun  getPhone(): String {
@@ -246,7 +246,7 @@ class LoginActivity : BaseMobileVerifyActivity() {
             // 登录
             if (StringUtils.isEmpty(getPhone())) {
                 toasty("请输入手机号")
-            } else if ((getPhone()?.length?:0) != 11) {
+            } else if (getPhone().length != 11) {
                 toasty("请输入正确的手机号")
             } else if (StringUtils.isEmpty(this.verifyCode)) {
                 toasty("请输入验证码")
@@ -271,8 +271,8 @@ class LoginActivity : BaseMobileVerifyActivity() {
         showDialog()
         val reqParams = HashMap<String, Any>()
         val username = getPhone()
-        reqParams["username"] = username ?: ""
-        reqParams["msgCode"] = this.verifyCode ?: ""
+        reqParams["username"] = username
+        reqParams["msgCode"] = this.verifyCode
         RxHttpUtils.postBody(
             "http://login.server.example:28100",
             "/auth/app/login",

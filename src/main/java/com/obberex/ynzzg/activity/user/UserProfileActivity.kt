@@ -108,9 +108,7 @@ class UserProfileActivity : BaseAppActivity() {
                             map,
                             object : RxHttpUtils.Callback {
                                 override fun onError(t: Throwable) {
-                                    (mActivity as? BaseAppActivity)?.run {
-                                        handleHttpError(t)
-                                    }
+                                    handleHttpError(t)
                                 }
 
                                 override fun onResponse(httpResult: HttpResult<*>) {
@@ -119,9 +117,7 @@ class UserProfileActivity : BaseAppActivity() {
                                     if (httpResult.isSuccess()) {
                                      updateUI()
                                     } else {
-                                        (mActivity as? BaseAppActivity)?.run {
-                                            handleHttpResp(httpResult)
-                                        }
+                                        handleHttpResp(httpResult)
                                     }
                                 }
                             })
@@ -165,9 +161,7 @@ class UserProfileActivity : BaseAppActivity() {
         mActivity.showDialog()
         RxHttpUtils.get("http://api.example:28108", "/assets/business/getAssetsBusiness", map, object : RxHttpUtils.Callback {
             override fun onError(t: Throwable) {
-                (mActivity as? BaseAppActivity)?.run {
-                    handleHttpError(t)
-                }
+                handleHttpError(t)
             }
 
             override fun onResponse(httpResult: HttpResult<*>) {
@@ -183,9 +177,7 @@ class UserProfileActivity : BaseAppActivity() {
 
 
                 } else {
-                    (mActivity as? BaseAppActivity)?.run {
-                        handleHttpResp(httpResult)
-                    }
+                    handleHttpResp(httpResult)
                 }
             }
         })
